@@ -135,6 +135,8 @@ public class AfraNative {
                     int code = cursor.getInt(
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                     if (code == DownloadManager.STATUS_FAILED) continue;
+                    if (!TAG.equals(cursor.getString(
+                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_DESCRIPTION)))) continue;
 
                     String uri = cursor.getString(
                             cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI));
