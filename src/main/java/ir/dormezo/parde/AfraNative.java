@@ -18,7 +18,8 @@ import org.json.JSONObject;
  *
  * <p>Every download is tagged with {@link #TAG} through its description, so the
  * calls below only ever see and manage Afra's own downloads, never whatever else
- * sits in the system download list.
+ * sits in the system download list. They answer only while the page shown is
+ * the site's own: any other page gets the same empty answers as a bad call.
  */
 @SuppressWarnings("unused") // referenced from JavaScript by name
 public class AfraNative {
@@ -27,10 +28,16 @@ public class AfraNative {
 
     private final Context context;
     private final DownloadManager downloads;
+    private volatile boolean onSite;
 
     AfraNative(Context context) {
         this.context = context.getApplicationContext();
         this.downloads = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    /** Called on the UI thread as each page starts, before any of its scripts run. */
+    void pageStarted(String url) {
+        onSite = url != null && "online.afradl.ir".equals(Uri.parse(url).getHost());
     }
 
     /**
@@ -42,7 +49,7 @@ public class AfraNative {
      */
     @JavascriptInterface
     public String download(String url, String title, String fileName, boolean wifiOnly) {
-        if (url == null || !url.startsWith("https://")) return "";
+        if (!onSite || url == null || !url.startsWith("https://")) return "";
 
         String existing = findByUrl(url);
         if (existing != null) return existing;
@@ -66,6 +73,7 @@ public class AfraNative {
     @JavascriptInterface
     public String listDownloads() {
         JSONArray out = new JSONArray();
+        if (!onSite) return out.toString();
         try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
             while (cursor != null && cursor.moveToNext()) {
                 String description = cursor.getString(
@@ -94,6 +102,7 @@ public class AfraNative {
     /** Opens a finished download in whatever player the user has. */
     @JavascriptInterface
     public void open(String id) {
+        if (!onSite) return;
         try {
             Uri uri = downloads.getUriForDownloadedFile(Long.parseLong(id));
             if (uri == null) return;
@@ -111,6 +120,7 @@ public class AfraNative {
     /** Stops a download and deletes whatever it had written so far. */
     @JavascriptInterface
     public void remove(String id) {
+        if (!onSite) return;
         try {
             long downloadId = Long.parseLong(id);
             // Only Afra's own downloads are ever touched from here.

@@ -39,12 +39,15 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Exposes the download bridge to the page as window.AfraNative.
-        bridge.getWebView().addJavascriptInterface(new AfraNative(this), "AfraNative");
+        AfraNative afraNative = new AfraNative(this);
+        bridge.getWebView().addJavascriptInterface(afraNative, "AfraNative");
 
-        // Recolour the system bars whenever a page starts or finishes loading.
+        // Recolour the system bars whenever a page starts or finishes loading,
+        // and tell the download bridge which page it now serves.
         bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(WebView view) {
+                afraNative.pageStarted(view.getUrl());
                 colourBars(view.getUrl());
             }
 

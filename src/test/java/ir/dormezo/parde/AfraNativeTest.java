@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,13 +33,20 @@ public class AfraNativeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DownloadManager system = app.getSystemService(DownloadManager.class);
     private final ShadowDownloadManager downloads = shadowOf(system);
+    private WebView webView;
     private AfraNative afra;
 
-    /** The bridge as the page reaches it: the one that MainActivity registers. */
+    /** The bridge as the site's page reaches it: the one that MainActivity registers. */
     @Before
     public void startApp() {
-        afra = (AfraNative) shadowOf(MainActivityTest.start().getBridge().getWebView())
-                .getJavascriptInterface("AfraNative");
+        webView = MainActivityTest.start().getBridge().getWebView();
+        afra = (AfraNative) shadowOf(webView).getJavascriptInterface("AfraNative");
+        pageStarted("https://online.afradl.ir/");
+    }
+
+    private void pageStarted(String url) {
+        webView.loadUrl(url);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     }
 
     private ShadowDownloadManager.ShadowRequest request(String id) {
@@ -153,5 +161,19 @@ public class AfraNativeTest {
         afra.remove("film");
 
         assertNotNull(downloads.getRequest(Long.parseLong(other)));
+    }
+
+    @Test
+    public void otherPagesGetNothing() {
+        String id = afra.download(URL, "Film", "film.mp4", false);
+        request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        pageStarted("https://localhost/");
+
+        assertEquals("", afra.download(URL + "?2", "Film", "film.mp4", false));
+        assertEquals("[]", afra.listDownloads());
+        afra.open(id);
+        afra.remove(id);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, downloads.getRequestCount());
     }
 }
