@@ -139,21 +139,19 @@ public class AfraNative {
 
     /** The id of a download for {@code url} that has not failed, if any. */
     private String findByUrl(String url) {
-        try {
-            try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
-                while (cursor != null && cursor.moveToNext()) {
-                    int code = cursor.getInt(
-                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
-                    if (code == DownloadManager.STATUS_FAILED) continue;
-                    if (!TAG.equals(cursor.getString(
-                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_DESCRIPTION)))) continue;
+        try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
+            while (cursor != null && cursor.moveToNext()) {
+                int code = cursor.getInt(
+                        cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                if (code == DownloadManager.STATUS_FAILED) continue;
+                if (!TAG.equals(cursor.getString(
+                        cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_DESCRIPTION)))) continue;
 
-                    String uri = cursor.getString(
-                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI));
-                    if (url.equals(uri)) {
-                        return String.valueOf(cursor.getLong(
-                                cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
-                    }
+                String uri = cursor.getString(
+                        cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_URI));
+                if (url.equals(uri)) {
+                    return String.valueOf(cursor.getLong(
+                            cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)));
                 }
             }
         } catch (Exception ignore) {
