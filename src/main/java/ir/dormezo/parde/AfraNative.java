@@ -37,7 +37,7 @@ public class AfraNative {
 
     /** Called on the UI thread as each page starts, before any of its scripts run. */
     void pageStarted(String url) {
-        onSite = url != null && "online.afradl.ir".equals(Uri.parse(url).getHost());
+        onSite = MainActivity.isSite(url);
     }
 
     /**

@@ -58,13 +58,17 @@ public class MainActivity extends BridgeActivity {
         });
     }
 
+    /** Whether {@code url} is a page of the Afra site itself. */
+    static boolean isSite(String url) {
+        return url != null && "online.afradl.ir".equals(Uri.parse(url).getHost());
+    }
+
     /**
      * Pages on the site get the site background colour on the status and navigation
      * bars; everything else gets the splash background colour.
      */
     private void colourBars(String url) {
-        String host = url == null ? null : Uri.parse(url).getHost();
-        @ColorRes int bars = "online.afradl.ir".equals(host)
+        @ColorRes int bars = isSite(url)
                 ? R.color.site_background
                 : R.color.splash_background;
 
